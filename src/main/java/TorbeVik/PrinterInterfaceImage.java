@@ -76,7 +76,7 @@ import javax.swing.UIManager;
 public class PrinterInterfaceImage extends JPanel implements Printable {
 	private static final long serialVersionUID = 1L;
 	
-	static String authURL = "https://www.photohost.example/print/hash/";
+	static String authURL = System.getProperty("authURL", "https://www.photohost.example/print/hash/");
 	
 	static int ELEVEN = 11;
 	static boolean DEBUG = true;

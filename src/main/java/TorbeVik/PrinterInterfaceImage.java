@@ -577,9 +577,10 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				}
 
 				image = ImageIO.read(uc.getInputStream());
-				// Every successful load resets the service to the system default. The user can
-				// still pick a different printer in the print dialog.
-				printer_service = PrintServiceLookup.lookupDefaultPrintService();
+				// The printer chosen in the list is kept; the system default is taken only when
+				// none is set. The user can still pick a different printer in the print dialog.
+				if(printer_service == null)
+					printer_service = PrintServiceLookup.lookupDefaultPrintService();
 
 				print_interface.updateProgress("Loaded. Ready to Print.");
 				System.out.println("File Loaded...");
@@ -744,7 +745,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 			else
 			{
 				// Maps server error text to a user message. A missing error counts as an invalid
-				// code, and unrecognised text becomes "Unknown Error".
+				// code, and unrecognised text becomes authMessageUnknown.
 				JsonValue error = jsonObject.get("error");
 
 				if (error == null)
@@ -754,7 +755,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				else if (error.asString().equals("Invalid Hash"))
 					authMessage = authMessageInvalid;
 				else
-					authMessage = "Unknown Error";
+					authMessage = authMessageUnknown;
 
 				return false;
 			}
@@ -781,7 +782,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 	}
 	
 	private static boolean isVirtualPrinter(PrintService printer) {
-		if(printer.getName().indexOf("OneNote") > 0) {
+		if(printer.getName().contains("OneNote")) {
 			return(true);
 		}
 		

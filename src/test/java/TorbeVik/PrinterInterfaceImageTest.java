@@ -1,0 +1,248 @@
+package TorbeVik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the program from main as a person would: types a code, clicks Print and answers the modal
+ * dialogs. Needs a display and the printer queues Office (the default), Home, OneNote and
+ * Office_PDF of stubs/printer.sh; starts the photo host's stand-in on the sample photos.
+ */
+public class PrinterInterfaceImageTest {
+	static Process photo_host;
+
+	@BeforeClass
+	public static void startPhotoHost() throws Exception {
+		int port;
+		try(ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		photo_host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PhotoHost.java", "" + port, "stubs/photos").inheritIO().start();
+		System.setProperty("authURL", "http://localhost:" + port + "/print/hash/");
+		for(int i = 0; ; i++) {
+			try(Socket socket = new Socket("localhost", port)) {
+				break;
+			} catch(IOException e) {
+				if(i == 150) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopPhotoHost() {
+		photo_host.destroy();
+	}
+
+	@Before
+	public void start() {
+		PrinterInterfaceImage.main(new String[0]);
+	}
+
+	@After
+	public void close() {
+		for(Window window : Window.getWindows()) {
+			window.dispose();
+		}
+	}
+
+	@Test
+	public void mainOpensTheWindow() {
+		assertTrue(PrinterInterfaceImage.window.isShowing());
+		assertEquals("www.photohost.example", PrinterInterfaceImage.window.getTitle());
+		assertEquals("Status: Waiting", PrinterInterfaceImage.status.getText());
+		assertTrue(find(PrinterInterfaceImage.window, JButton.class, "Print").isShowing());
+	}
+
+	@Test
+	public void rightClickOnTheCodeFieldPastesTheClipboard() throws Exception {
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("abc123"), null);
+		Point field = PrinterInterfaceImage.serial.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(field.x + 10, field.y + 10);
+		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		robot.waitForIdle();
+		SwingUtilities.invokeAndWait(() -> {
+			JPopupMenu menu = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			find(menu, JMenuItem.class, "Paste").doClick();
+		});
+		assertEquals("abc123", PrinterInterfaceImage.serial.getText());
+	}
+
+	@Test
+	public void printerListHidesVirtualPrintersAndTakesOnlyKnownNames() throws Exception {
+		assertEquals(Set.of("Office", "Home"), new HashSet<>(PrinterInterfaceImage.getInstalledPrinters()));
+		assertEquals("Office", find(PrinterInterfaceImage.window, JComboBox.class, null).getSelectedItem());
+		SwingUtilities.invokeAndWait(() -> PrinterInterfaceImage.print_interface.setPrinter("Nowhere"));
+		assertEquals("Status: Printer Not Found!", PrinterInterfaceImage.status.getText());
+	}
+
+	@Test
+	public void aPhotoPrintsOnceOnTheChosenPrinter() throws Exception {
+		File office = new File("/tmp/Office.ps");
+		File home = new File("/tmp/Home.ps");
+		office.delete();
+		home.delete();
+		clickPrint("portrait");
+		answer("Print");
+		assertPrinted(office);
+		clickPrint("portrait");
+		assertEquals("This image has already been printed.", answer("OK"));
+		SwingUtilities.invokeAndWait(() -> find(PrinterInterfaceImage.window, JComboBox.class, null).setSelectedItem("Home"));
+		long office_length = office.length();
+		clickPrint("landscape");
+		answer("Print");
+		assertPrinted(home);
+		assertEquals(office_length, office.length());
+	}
+
+	@Test
+	public void refusedCodesShowTheirMessage() throws Exception {
+		assertEquals("Please enter a valid authorization code.", messageFor(""));
+		assertEquals("Please enter a valid authorization code.", messageFor("nosuchphoto"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"success\":0,\"error\":\"Server Busy\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String auth_url = PrinterInterfaceImage.authURL;
+		PrinterInterfaceImage.authURL = "http://localhost:" + server.getAddress().getPort() + "/";
+		try {
+			assertEquals("An Error has occurred, please try again.", messageFor("portrait"));
+			server.stop(0);
+			assertEquals("Unable to connect to the server, please check your internet connection.", messageFor("portrait"));
+		} finally {
+			PrinterInterfaceImage.authURL = auth_url;
+		}
+	}
+
+	@Test
+	public void printScalesThePhotoIntoTheFrameCentred() throws Exception {
+		assertEquals(new Rectangle(28, 50, 554, 693), drawn(800, 1000, true));
+		assertEquals(new Rectangle(49, 28, 693, 554), drawn(1000, 800, false));
+	}
+
+	@Test
+	public void disableSSLValidationAcceptsAnyHostName() throws Exception {
+		assertTrue(PrinterInterfaceImage.print_interface.disableSSLValidation());
+		assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host.example", null));
+	}
+
+	// Draws a black photo of the given size onto a white page and returns the box it covers
+	static Rectangle drawn(int width, int height, boolean portrait) throws Exception {
+		PrinterInterfaceImage.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		PrinterInterfaceImage.print_interface.portrait = portrait;
+		BufferedImage page = new BufferedImage(792, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = page.createGraphics();
+		graphics.setColor(Color.WHITE);
+		graphics.fillRect(0, 0, 792, 792);
+		assertEquals(Printable.PAGE_EXISTS, PrinterInterfaceImage.print_interface.print(graphics, new PageFormat(), 0));
+		Rectangle box = null;
+		for(int x = 0; x < 792; x++) {
+			for(int y = 0; y < 792; y++) {
+				if(page.getRGB(x, y) != Color.WHITE.getRGB()) {
+					box = box == null ? new Rectangle(x, y, 1, 1) : box.union(new Rectangle(x, y, 1, 1));
+				}
+			}
+		}
+		return(box);
+	}
+
+	static void clickPrint(String code) {
+		SwingUtilities.invokeLater(() -> {
+			PrinterInterfaceImage.serial.setText(code);
+			find(PrinterInterfaceImage.window, JButton.class, "Print").doClick();
+		});
+	}
+
+	static String messageFor(String code) throws Exception {
+		clickPrint(code);
+		return(answer("OK"));
+	}
+
+	// Waits for a showing dialog with the named button, clicks it, and returns its JOptionPane's message
+	static String answer(String button_text) throws Exception {
+		for(int i = 0; i < 600; i++) {
+			for(Window dialog : Window.getWindows()) {
+				AbstractButton button = dialog instanceof JDialog && dialog.isShowing() ? find((JDialog)dialog, AbstractButton.class, button_text) : null;
+				if(button != null) {
+					JOptionPane pane = find((JDialog)dialog, JOptionPane.class, null);
+					SwingUtilities.invokeLater(button::doClick);
+					while(dialog.isShowing()) Thread.sleep(50);
+					return(pane == null ? null : (String)pane.getMessage());
+				}
+			}
+			Thread.sleep(100);
+		}
+		fail("No dialog with a " + button_text + " button");
+		return(null);
+	}
+
+	static void assertPrinted(File queue_file) throws Exception {
+		for(int i = 0; i < 600 && !(queue_file.exists() && new String(Files.readAllBytes(queue_file.toPath())).contains("%%EOF")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(queue_file + " holds no page", new String(Files.readAllBytes(queue_file.toPath())).startsWith("%!PS"));
+	}
+
+	// The first component of the type under parent; a button also needs the given text
+	static <T> T find(Container parent, Class<T> type, String text) {
+		for(Component child : parent.getComponents()) {
+			if(type.isInstance(child) && (!(child instanceof AbstractButton) || ((AbstractButton)child).getText() != null && ((AbstractButton)child).getText().equals(text))) {
+				return(type.cast(child));
+			}
+			T found = child instanceof Container ? find((Container)child, type, text) : null;
+			if(found != null) {
+				return(found);
+			}
+		}
+		return(null);
+	}
+}

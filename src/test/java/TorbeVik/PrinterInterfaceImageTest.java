@@ -30,6 +30,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintServiceAttributeSet;
+import javax.print.attribute.standard.QueuedJobCount;
+import javax.print.event.PrintServiceAttributeEvent;
+import javax.print.event.PrintServiceAttributeListener;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -164,6 +170,16 @@ public class PrinterInterfaceImageTest {
 	}
 
 	@Test
+	public void queueListenerShowsQueuedThenComplete() {
+		PrintServiceAttributeListener listener = PrinterInterfaceImage.print_interface.new MyPrintServiceAttributeListener();
+		PrintService office = PrintServiceLookup.lookupDefaultPrintService();
+		listener.attributeUpdate(new PrintServiceAttributeEvent(office, new HashPrintServiceAttributeSet(new QueuedJobCount(1))));
+		assertEquals("Status: Printing Queued...", PrinterInterfaceImage.status.getText());
+		listener.attributeUpdate(new PrintServiceAttributeEvent(office, new HashPrintServiceAttributeSet(new QueuedJobCount(0))));
+		assertEquals("Status: Printing Complete.", PrinterInterfaceImage.status.getText());
+	}
+
+	@Test
 	public void printScalesThePhotoIntoTheFrameCentred() throws Exception {
 		assertEquals(new Rectangle(28, 50, 554, 693), drawn(800, 1000, true));
 		assertEquals(new Rectangle(49, 28, 693, 554), drawn(1000, 800, false));
@@ -235,7 +251,7 @@ public class PrinterInterfaceImageTest {
 	// The first component of the type under parent; a button also needs the given text
 	static <T> T find(Container parent, Class<T> type, String text) {
 		for(Component child : parent.getComponents()) {
-			if(type.isInstance(child) && (!(child instanceof AbstractButton) || ((AbstractButton)child).getText() != null && ((AbstractButton)child).getText().equals(text))) {
+			if(type.isInstance(child) && (!(child instanceof AbstractButton) || text.equals(((AbstractButton)child).getText()))) {
 				return(type.cast(child));
 			}
 			T found = child instanceof Container ? find((Container)child, type, text) : null;

@@ -30,6 +30,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -37,6 +38,7 @@ import java.net.URLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -268,6 +270,10 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 		main_panel.add(blank, c);
 		c.gridy = 5;
 		main_panel.add(version, c);
+
+		// With no system default printer, the printer shown in the list is the one printed on.
+		if(print_interface.getDefaultPrinter() == null)
+			print_interface.setPrinter((String)printer_list.getSelectedItem());
     
 		window.pack();
 		// Centers the packed window. For example, a 1920-wide screen and a 400-wide window give x
@@ -463,6 +469,8 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 
 	public String getDefaultPrinter() {
 		PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+		if(service == null)
+			return(null);
 		String default_printer = service.getName();
 		return(default_printer);
 	}
@@ -573,10 +581,14 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				catch(IOException e) {
 					System.out.println("Could not connect");
 					authMessage = authMessageTimeout;
+					print_interface.updateProgress(authMessage);
+					JOptionPane.showMessageDialog(null, authMessage);
 					return(false);
 				}
 
-				image = ImageIO.read(uc.getInputStream());
+				try(InputStream image_stream = uc.getInputStream()) {
+					image = ImageIO.read(image_stream);
+				}
 				// The printer chosen in the list is kept; the system default is taken only when
 				// none is set. The user can still pick a different printer in the print dialog.
 				if(printer_service == null)
@@ -588,10 +600,15 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 			} catch(Exception e) {
 				System.out.println("Unknown exception");						
 				e.printStackTrace();
+				authMessage = authMessageUnknown;
+				print_interface.updateProgress(authMessage);
+				JOptionPane.showMessageDialog(null, authMessage);
+				return(false);
 			}
 		} else {
 
-			printer_service = PrintServiceLookup.lookupDefaultPrintService();
+			if(printer_service == null)
+				printer_service = PrintServiceLookup.lookupDefaultPrintService();
 			print_interface.updateProgress("Loaded. Ready to Print.");
 		}
 
@@ -643,8 +660,8 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 			aset.add(MediaSizeName.NA_LETTER);
     
 			MediaPrintableArea[] printableArea = (MediaPrintableArea[])printer_service.getSupportedAttributeValues(MediaPrintableArea.class, null, aset);
-			System.out.println("MediaPrintableArea"+printableArea[0]);
-			if(DEBUG && POPUP_MPA) JOptionPane.showMessageDialog(PrinterInterfaceImage.window, "MediaPrintableArea"+printableArea[0]);
+			System.out.println("MediaPrintableArea"+Arrays.toString(printableArea));
+			if(DEBUG && POPUP_MPA) JOptionPane.showMessageDialog(PrinterInterfaceImage.window, "MediaPrintableArea"+Arrays.toString(printableArea));
 			
 			PrintService pService = job.getPrintService();
 			PrintServiceAttributeListener pServiceListener = new MyPrintServiceAttributeListener();
@@ -772,7 +789,8 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 		{
 			try
 			{
-				in.close();
+				if(in != null)
+					in.close();
 			}
 			catch(IOException e)
 			{
@@ -847,6 +865,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 						System.out.println("**** Print Done ****");
 						print_interface.updateProgress("Printing Complete.");
 						done = true;
+						psae.getPrintService().removePrintServiceAttributeListener(this);
 					}
 				}
 			}

@@ -20,8 +20,10 @@ import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,13 +57,15 @@ import org.junit.Test;
 /**
  * Drives the program from main as a person would: types a code, clicks Print and answers the modal
  * dialogs. Needs a display and the printer queues Office (the default), Home, OneNote and
- * Office_PDF of stubs/printer.sh; starts the photo host's stand-in on the sample photos.
+ * Office_PDF of stubs/printer.sh; adds a label printer, Label, whose pages have no letter size, and
+ * starts the photo host's stand-in on the sample photos.
  */
 public class PrinterInterfaceImageTest {
 	static Process photo_host;
 
 	@BeforeClass
 	public static void startPhotoHost() throws Exception {
+		run("lpadmin", "-p", "Label", "-E", "-v", "file:///tmp/Label.ps", "-m", "drv:///sample.drv/dymo.ppd");
 		int port;
 		try(ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -96,11 +100,28 @@ public class PrinterInterfaceImageTest {
 	}
 
 	@Test
-	public void mainOpensTheWindow() {
+	public void mainOpensTheWindowAlsoWithNoDefaultPrinter() throws Exception {
 		assertTrue(PrinterInterfaceImage.window.isShowing());
 		assertEquals("www.photohost.example", PrinterInterfaceImage.window.getTitle());
 		assertEquals("Status: Waiting", PrinterInterfaceImage.status.getText());
 		assertTrue(find(PrinterInterfaceImage.window, JButton.class, "Print").isShowing());
+		run("lpadmin", "-p", "Gone", "-v", "file:///dev/null");
+		run("lpadmin", "-d", "Gone");
+		run("lpadmin", "-x", "Gone");
+		// A program of its own, since Java keeps the default printer that it saw last. It sets the
+		// printer that its list shows, and prints Loading... once its window shows.
+		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "TorbeVik.PrinterInterfaceImage").redirectErrorStream(true).start();
+		try(BufferedReader output = new BufferedReader(new InputStreamReader(program.getInputStream()))) {
+			String printed = "", line;
+			while((line = output.readLine()) != null && !line.equals("Loading...")) {
+				printed += line + "\n";
+			}
+			assertEquals(printed, "Loading...", line);
+			assertTrue(printed, printed.contains("Printer Set"));
+		} finally {
+			program.destroy();
+			run("lpadmin", "-d", "Office");
+		}
 	}
 
 	@Test
@@ -121,7 +142,7 @@ public class PrinterInterfaceImageTest {
 
 	@Test
 	public void printerListHidesVirtualPrintersAndTakesOnlyKnownNames() throws Exception {
-		assertEquals(Set.of("Office", "Home"), new HashSet<>(PrinterInterfaceImage.getInstalledPrinters()));
+		assertEquals(Set.of("Office", "Home", "Label"), new HashSet<>(PrinterInterfaceImage.getInstalledPrinters()));
 		assertEquals("Office", find(PrinterInterfaceImage.window, JComboBox.class, null).getSelectedItem());
 		SwingUtilities.invokeAndWait(() -> PrinterInterfaceImage.print_interface.setPrinter("Nowhere"));
 		assertEquals("Status: Printer Not Found!", PrinterInterfaceImage.status.getText());
@@ -144,15 +165,20 @@ public class PrinterInterfaceImageTest {
 		answer("Print");
 		assertPrinted(home);
 		assertEquals(office_length, office.length());
+		SwingUtilities.invokeAndWait(() -> find(PrinterInterfaceImage.window, JComboBox.class, null).setSelectedItem("Label"));
+		clickPrint("square");
+		answer("Cancel");
 	}
 
 	@Test
-	public void refusedCodesShowTheirMessage() throws Exception {
+	public void refusedCodesAndFailedDownloadsShowTheirMessage() throws Exception {
 		assertEquals("Please enter a valid authorization code.", messageFor(""));
 		assertEquals("Please enter a valid authorization code.", messageFor("nosuchphoto"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		// Answers "busy" with an error, and any other code as a photo at the address it names
 		server.createContext("/", exchange -> {
-			byte[] body = "{\"success\":0,\"error\":\"Server Busy\"}".getBytes();
+			String code = exchange.getRequestURI().getPath().substring(1);
+			byte[] body = (code.equals("busy") ? "{\"success\":0,\"error\":\"Server Busy\"}" : "{\"success\":1,\"photo_url\":\"" + code + "\",\"orientation\":\"portrait\"}").getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -161,7 +187,9 @@ public class PrinterInterfaceImageTest {
 		String auth_url = PrinterInterfaceImage.authURL;
 		PrinterInterfaceImage.authURL = "http://localhost:" + server.getAddress().getPort() + "/";
 		try {
-			assertEquals("An Error has occurred, please try again.", messageFor("portrait"));
+			assertEquals("An Error has occurred, please try again.", messageFor("busy"));
+			assertEquals("An Error has occurred, please try again.", messageFor("nowhere"));
+			assertEquals("Unable to connect to the server, please check your internet connection.", messageFor("http://localhost:1/photo.png"));
 			server.stop(0);
 			assertEquals("Unable to connect to the server, please check your internet connection.", messageFor("portrait"));
 		} finally {
@@ -246,6 +274,10 @@ public class PrinterInterfaceImageTest {
 			Thread.sleep(100);
 		}
 		assertTrue(queue_file + " holds no page", new String(Files.readAllBytes(queue_file.toPath())).startsWith("%!PS"));
+	}
+
+	static void run(String... command) throws Exception {
+		new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 
 	// The first component of the type under parent; a button also needs the given text

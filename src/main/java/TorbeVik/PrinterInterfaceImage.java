@@ -174,8 +174,8 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 		ContextMenuMouseListener serial_mouselistener = new ContextMenuMouseListener();
 		serial.addMouseListener(serial_mouselistener);
 
-		List printers = getInstalledPrinters();
-		String[] printer_list_array = (String[])printers.toArray(new String[printers.size()]);
+		List<String> printers = getInstalledPrinters();
+		String[] printer_list_array = printers.toArray(new String[printers.size()]);
 
 		JComboBox printer_list = new JComboBox(printer_list_array);
 		printer_list.setFont(myfont);
@@ -335,8 +335,8 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 
 			// Offsets in points: landscape left edge is 54 - 5 = 49, and portrait top edge is 18 +
 			// 5 + 27 = 50. The other edge is always 18.
-			int landscape_left_offset = (int)((54 - nudge));
-			int portrait_top_offset = (int)((18 + nudge + extra));
+			int landscape_left_offset = 54 - nudge;
+			int portrait_top_offset = 18 + nudge + extra;
 
 			if(DRAW_SPECIAL_PATTERN) {
 				// Letter paper in landscape points (11 x 8.5 inches), swapped for portrait. Each
@@ -413,11 +413,11 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				// therefore gets height 9.625 and width 9.625 * 0.8 = 7.7 inches.
 				if(((float)w / h) > (available_width / available_height)) {
 					final_width = available_width;
-					final_height = available_width * (float)h / w;
+					final_height = available_width * h / w;
 				}
 				else {
 					final_height = available_height;
-					final_width  = available_height * (float)w / h;
+					final_width  = available_height * w / h;
 				}
 
 				int xoffset = landscape_left_offset;

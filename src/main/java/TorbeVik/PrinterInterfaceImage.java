@@ -471,8 +471,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 		PrintService service = PrintServiceLookup.lookupDefaultPrintService();
 		if(service == null)
 			return(null);
-		String default_printer = service.getName();
-		return(default_printer);
+		return(service.getName());
 	}
 
 	public void setPrinter(String printer_name) {
@@ -559,16 +558,14 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				System.out.println("Loading Image, please wait ...");				
 				print_interface.updateProgress("Loading Image, please wait ...");
 
-				String fileUrl = imageURL;
-
 				// Test if this is an actual URL...
-				new URL(fileUrl);
+				new URL(imageURL);
 
 				// Let's download the image...
 				URLConnection uc = null;
 				
 				try {
-					URL imgurl = new URL(fileUrl);
+					URL imgurl = new URL(imageURL);
 					System.out.println("Image URL: " + imgurl.toString());
 					uc = imgurl.openConnection();
 					uc.connect();

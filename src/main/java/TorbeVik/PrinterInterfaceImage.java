@@ -374,8 +374,7 @@ public class PrinterInterfaceImage extends JPanel implements Printable {
 				g2d.draw(r6);
 			}
 
-			if(PRINT_NO_IMAGE) ;
-			else {
+			if(!PRINT_NO_IMAGE) {
 				int w = 0;
 				int h = 0;
 				if(FAKE_THE_IMAGE) {

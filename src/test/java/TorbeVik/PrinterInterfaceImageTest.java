@@ -10,13 +10,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -127,12 +126,10 @@ public class PrinterInterfaceImageTest {
 	@Test
 	public void rightClickOnTheCodeFieldPastesTheClipboard() throws Exception {
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("abc123"), null);
-		Point field = PrinterInterfaceImage.serial.getLocationOnScreen();
-		Robot robot = new Robot();
-		robot.mouseMove(field.x + 10, field.y + 10);
-		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-		robot.waitForIdle();
+		SwingUtilities.invokeAndWait(() -> {
+			// A right press as Linux gives it: the popup trigger comes on press
+			PrinterInterfaceImage.serial.dispatchEvent(new MouseEvent(PrinterInterfaceImage.serial, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3));
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			JPopupMenu menu = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
 			find(menu, JMenuItem.class, "Paste").doClick();

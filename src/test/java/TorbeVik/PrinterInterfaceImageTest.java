@@ -129,8 +129,6 @@ public class PrinterInterfaceImageTest {
 		SwingUtilities.invokeAndWait(() -> {
 			// A right press as Linux gives it: the popup trigger comes on press
 			PrinterInterfaceImage.serial.dispatchEvent(new MouseEvent(PrinterInterfaceImage.serial, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3));
-		});
-		SwingUtilities.invokeAndWait(() -> {
 			JPopupMenu menu = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
 			find(menu, JMenuItem.class, "Paste").doClick();
 		});
